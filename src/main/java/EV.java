@@ -347,7 +347,9 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 	}
 
 	private void updateServerUrl() {
-		mailCanvas.proxyUrl = "http://203.0.113.10" + (settings[5] == 1 ? ":8080" : "") + "/Web/";
+		// The proxy's host; the ev.proxy.host system property replaces it.
+		String host = System.getProperty("ev.proxy.host");
+		mailCanvas.proxyUrl = "http://" + (host == null ? "203.0.113.10" : host) + (settings[5] == 1 ? ":8080" : "") + "/Web/";
 	}
 
 	private void detectPlatform() {
