@@ -226,6 +226,15 @@ public abstract class EVTest {
 		press(await(List.class, "Contacts"), "Back");
 	}
 
+	// The colour that the canvas paints in its top left corner.
+	static int corner(MailCanvas canvas) {
+		Image shot = Image.createImage(canvas.getWidth(), canvas.getHeight());
+		int[] pixel = new int[1];
+		ui(() -> canvas.paint(shot.getGraphics()));
+		shot.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		return pixel[0] & 0xffffff;
+	}
+
 	static void assertShows(String text, Displayable screen) {
 		assertTrue(text(screen), text(screen).contains(text));
 	}

@@ -1,8 +1,7 @@
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -16,7 +15,7 @@ public class PagesTest extends EVTest {
 		press(awaitText("Register EmailViewer"), "Back");
 		menu("About");
 		MailCanvas canvas = (MailCanvas) awaitText("About EmailViewer 2.0");
-		assertTrue(canvas.page.firstElement() instanceof Image);
+		assertEquals(0xf0c828, corner(canvas));
 		press(canvas, "Back");
 		menu("User's Guide");
 		String keys = "A is " + canvas.getKeyName(canvas.getKeyCode(Canvas.GAME_A)) + ", B is " + canvas.getKeyName(canvas.getKeyCode(Canvas.GAME_B)) + ", C is " + canvas.getKeyName(canvas.getKeyCode(Canvas.GAME_C)) + ", D is " + canvas.getKeyName(canvas.getKeyCode(Canvas.GAME_D));

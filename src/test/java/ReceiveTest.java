@@ -123,15 +123,6 @@ public class ReceiveTest extends EVTest {
 		}
 	}
 
-	// The colour that the canvas paints in its top left corner.
-	static int corner(MailCanvas canvas) {
-		Image shot = Image.createImage(canvas.getWidth(), canvas.getHeight());
-		int[] pixel = new int[1];
-		ui(() -> canvas.paint(shot.getGraphics()));
-		shot.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-		return pixel[0] & 0xffffff;
-	}
-
 	@Test
 	public void openShowsTextImageAndDetails() throws Exception {
 		fillMailbox();
