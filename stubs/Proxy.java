@@ -87,11 +87,14 @@ public class Proxy implements HttpHandler {
 				}
 				case "PURGE" -> {
 					Folder folder = open(url, p, Folder.READ_WRITE);
-					for (String id : p.get("ids").split(",")) {
-						folder.getMessage(Integer.parseInt(id)).setFlag(Flags.Flag.DELETED, true);
+					try {
+						for (String id : p.get("ids").split(",")) {
+							folder.getMessage(Integer.parseInt(id)).setFlag(Flags.Flag.DELETED, true);
+						}
+						folder.close(true);
+					} finally {
+						folder.getStore().close();
 					}
-					folder.close(true);
-					folder.getStore().close();
 					data.writeUTF("purged");
 				}
 				case "SEND" -> send(url, p, data);

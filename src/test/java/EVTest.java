@@ -190,8 +190,11 @@ public abstract class EVTest {
 	static void fill(Form form, String... values) {
 		ui(() -> {
 			for (int i = 0, v = 0; i < form.size() && v < values.length; i++) {
-				if (form.get(i) instanceof TextField field && values[v++] != null) {
-					field.setString(values[v - 1]);
+				if (form.get(i) instanceof TextField field) {
+					String value = values[v++];
+					if (value != null) {
+						field.setString(value);
+					}
 				}
 			}
 		});
