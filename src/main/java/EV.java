@@ -754,7 +754,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 	}
 
 	// Save new account or contact to persistent state (RecordStore) and insert in sorted order into corresponding container (with optional listDisplay also).
-	private void saveRecord(ByteArrayOutputStream baos, Contact newContact, List listDisplay) {
+	private void saveRecord(ByteArrayOutputStream baos, Contact newContact, List listDisplay) throws IOException {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
@@ -762,6 +762,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 			newContact.id = store.addRecord(record, 0, record.length);
 			insertSorted(newContact, currentItems, listDisplay);
 		} catch (RecordStoreException rse) {
+			throw new IOException(rse.getMessage());
 		} finally {
 			try {
 				if (store != null) {
@@ -1250,9 +1251,12 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 							dos.flush();
 							saveRecord(baos, contact, itemList);
 						} catch (IOException ioex) {
+							message = "The " + storeName + " could not be saved";
 						}
 					}
-					if (itemList.size() == 0) {
+					if (message != null) {
+						display.setCurrent(new Alert("Error", message, null, AlertType.ERROR), itemList.size() == 0 ? mainMenu : listScreen);
+					} else if (itemList.size() == 0) {
 						display.setCurrent(mainMenu);
 					} else {
 						display.setCurrent(listScreen);
@@ -1311,10 +1315,14 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 					}
 					if (command == replyAllCmd) {
 						Addr[] to = msg.getTo();
-						toAddr = new Addr[1 + to.length];
-						toAddr[0] = fromAddr;
-						for (int i = 0; i < to.length; i++) {
-							toAddr[i + 1] = to[i];
+						if (to != null) {
+							int first = fromAddr == null ? 0 : 1;
+							toAddr = new Addr[first + to.length];
+							// Without a sender, the first To address takes this place
+							toAddr[0] = fromAddr;
+							for (int i = 0; i < to.length; i++) {
+								toAddr[i + first] = to[i];
+							}
 						}
 						ccAddr = msg.getCcAddrs();
 					} else {

@@ -106,4 +106,19 @@ public class SendTest extends EVTest {
 		assertEquals("Question", ((MimeMessage) original.getContent()).getSubject());
 	}
 
+	@Test
+	public void replyAllToAMessageWithoutToGoesToTheSenderAndCc() throws Exception {
+		MimeMessage m = ReceiveTest.message("Notice", "For all", null);
+		m.removeHeader("To");
+		alice.deliver(m);
+		addAccount("Alice", 1, "secret", "", 1);
+		select(ReceiveTest.receive("INBOX"), "Notice");
+		press(awaitText("For all"), "Reply All");
+		press(await(Form.class, "Reply All"), "Send");
+		awaitText("sent successfully");
+		MimeMessage answer = received("sender@example.com", "Re: Notice");
+		assertEquals("Sender <sender@example.com>", answer.getHeader("To", ", "));
+		assertEquals("carol@example.com", answer.getHeader("Cc", ", "));
+	}
+
 }
