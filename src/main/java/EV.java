@@ -1318,8 +1318,9 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 						if (to != null) {
 							int first = fromAddr == null ? 0 : 1;
 							toAddr = new Addr[first + to.length];
-							// Without a sender, the first To address takes this place
-							toAddr[0] = fromAddr;
+							if (fromAddr != null) {
+								toAddr[0] = fromAddr;
+							}
 							for (int i = 0; i < to.length; i++) {
 								toAddr[i + first] = to[i];
 							}
