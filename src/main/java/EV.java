@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
@@ -503,12 +502,11 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 		Image readMsgIcon = null;
 		int i, msgCount = msg.length;
 		byte headerFlag = settings[2];
-		messageList = new List(((Contact) currentAccount).displayName, List.IMPLICIT);
+		messageList = new List(currentAccount.displayName, List.IMPLICIT);
 		for (i = 0; i < msgCount; i++) {
 			if (msg[i] != null) {
-				StringBuffer str = null;
 				readMsgIcon = null;
-				str = new StringBuffer();
+				StringBuffer str = new StringBuffer();
 				// Type 2 is a message; any other entry is shown as a folder.
 				if (msg[i].getType() != 2) {
 					readMsgIcon = folderIcon;
@@ -777,8 +775,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 	// returns null when the first entry is already null.
 	private Message[] trimMessages(Message[] msgArray) {
 		if (msgArray != null && msgArray[msgArray.length - 1] == null) {
-			int len, i = 0;
-			len = msgArray.length;
+			int i = 0, len = msgArray.length;
 			while (i < len && msgArray[i] != null) {
 				i++;
 			}
@@ -819,7 +816,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 					account = itemList.getSelectedIndex();
 				}
 				if (account > -1) {
-					Object o = (Object) currentItems.elementAt(account);
+					Object o = currentItems.elementAt(account);
 					if (o instanceof Account) {
 						currentAccount = (Account) o;
 					}
@@ -928,7 +925,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 			}
 		} else if (returnTo == messageList) {
 			if (command == cmdBack) {
-				pageStack.removeElement((Message[]) pageStack.lastElement());
+				pageStack.removeElement(pageStack.lastElement());
 				showMessageList();
 			} else if (command == cmdOpen || command == List.SELECT_COMMAND) {
 				int selIndex = messageList.getSelectedIndex();
@@ -1082,14 +1079,12 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 				advancedForm.setCommandListener(this);
 				display.setCurrent(advancedForm);
 			} else {
-				ChoiceGroup cg = null;
-				cg = (ChoiceGroup) settingsForm.get(0);
+				ChoiceGroup cg = (ChoiceGroup) settingsForm.get(0);
 				settings[0] = cg.isSelected(0) ? (byte) 1 : (byte) 0;
 				settings[3] = cg.isSelected(1) ? (byte) 1 : (byte) 0;
 				settings[4] = cg.isSelected(2) ? (byte) 1 : (byte) 0;
 				cg = (ChoiceGroup) settingsForm.get(1);
-				boolean fromSelected = false;
-				fromSelected = cg.isSelected(0);
+				boolean fromSelected = cg.isSelected(0);
 				byte flag;
 				if (fromSelected && cg.isSelected(1)) {
 					flag = 2;
@@ -1189,7 +1184,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 				}
 			} else {
 				String message = null;
-				String formTitle = ((Form) returnTo).getTitle();
+				String formTitle = returnTo.getTitle();
 				if (formTitle == "New" || formTitle == "Edit") {
 					if (isFieldInvalid((TextField) editForm.get(1), '@')) {
 						message = "email address";
@@ -1375,9 +1370,9 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 					String contentType = "text/";
 					contentType += currentAccount.html == 0 ? "html" : "plain";
 					pendingAction = 4;
-					boolean replyFlag = !((Screen) composeForm).getTitle().equals("Compose");
+					boolean replyFlag = !composeForm.getTitle().equals("Compose");
 					if (replyFlag) {
-						replyFlag = action == forwardCmd ? true : ((ChoiceGroup) composeForm.get(1)).isSelected(0);
+						replyFlag = action == forwardCmd || ((ChoiceGroup) composeForm.get(1)).isSelected(0);
 					}
 					if (replyFlag) {
 						Message msg = ((Message[]) pageStack.lastElement())[restoreIndex];
