@@ -261,7 +261,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 			currentItems = contacts;
 			storeName = "contact";
 		}
-		int contactsSize = currentItems.size();
+		int itemCount = currentItems.size();
 		editable = editFlag;
 		int listStyle = (editable || accountFlag) ? List.IMPLICIT : List.MULTIPLE;
 		Addr[] addrs = null;
@@ -317,9 +317,9 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 		} else {
 			itemList.addCommand(nextCmd);
 		}
-		if (contactsSize == 0) {
+		if (itemCount == 0) {
 			commandAction(cmdNew, itemList);
-		} else if (contactsSize == 1 && accountMode && !editable) {
+		} else if (itemCount == 1 && accountMode && !editable) {
 			commandAction(cmdNext, itemList);
 		} else {
 			display.setCurrent(itemList);
@@ -431,14 +431,14 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 
 	// Returns true if the field is empty or, when ch is not 0, if it doesn't contain ch.
 	private boolean isFieldInvalid(TextField t, int ch) {
-		String email = t.getString();
-		if ((email == null) || (email.length() == 0)) {
+		String text = t.getString();
+		if ((text == null) || (text.length() == 0)) {
 			return true;
 		}
 		if (ch == 0) {
 			return false;
 		}
-		return (email.indexOf(ch) == -1);
+		return (text.indexOf(ch) == -1);
 	}
 
 	private void startFetch(String folder) {
@@ -499,24 +499,24 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 			return;
 		}
 		Message[] msg = (Message[]) pageStack.lastElement();
-		Image readMsgIcon = null;
+		Image icon = null;
 		int i, msgCount = msg.length;
 		byte headerFlag = settings[2];
 		messageList = new List(currentAccount.displayName, List.IMPLICIT);
 		for (i = 0; i < msgCount; i++) {
 			if (msg[i] != null) {
-				readMsgIcon = null;
+				icon = null;
 				StringBuffer str = new StringBuffer();
 				// Type 2 is a message; any other entry is shown as a folder.
 				if (msg[i].getType() != 2) {
-					readMsgIcon = folderIcon;
+					icon = folderIcon;
 					str.append(msg[i].getFolder());
 				} else {
 					messageList.setTitle(msg[i].getFolder());
 					if (isMarked(msg[i])) {
-						readMsgIcon = markedIcon;
+						icon = markedIcon;
 					} else if (msg[i].isAttached()) {
-						readMsgIcon = attachmentIcon;
+						icon = attachmentIcon;
 					}
 					if (headerFlag == 0 || headerFlag == 2) {
 						Addr fromAddr = msg[i].getFrom();
@@ -540,7 +540,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 						}
 					}
 				}
-				messageList.append(str.toString(), readMsgIcon);
+				messageList.append(str.toString(), icon);
 			}
 		}
 
@@ -730,10 +730,10 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 		int l = 0;
 		int u = records.size() - 1;
 		int d = 0;
-		String email = contactLabel(contact);
+		String label = contactLabel(contact);
 		while (l <= u) {
 			m = (u + l) / 2;
-			d = Contact.compareTo(email, contactLabel((Contact) records.elementAt(m)));
+			d = Contact.compareTo(label, contactLabel((Contact) records.elementAt(m)));
 			if (d == 1) {
 				l = m + 1;
 			} else if (d == -1) {
@@ -806,17 +806,17 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 
 	private Message outgoingMessage;
 
-	public void commandAction(Command command, Displayable returnTo) {
-		if (returnTo == null) {
+	public void commandAction(Command command, Displayable screen) {
+		if (screen == null) {
 			if (command == cmdNext) {
-				int account = 0;
+				int accountIndex = 0;
 				if (currentItems.size() == 1) {
-					account = 0;
+					accountIndex = 0;
 				} else {
-					account = itemList.getSelectedIndex();
+					accountIndex = itemList.getSelectedIndex();
 				}
-				if (account > -1) {
-					Object o = currentItems.elementAt(account);
+				if (accountIndex > -1) {
+					Object o = currentItems.elementAt(accountIndex);
 					if (o instanceof Account) {
 						currentAccount = (Account) o;
 					}
@@ -879,32 +879,32 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 					showAlert("Messages", errMsg == null ? "No more messages were found" : errMsg, null, null);
 				}
 			} else if (pendingAction == 2) {
-				String errMsg = mailCanvas.getPurgeResult();
-				if (errMsg != null) {
-					errMsg = "All marked messages were successfully purged";
+				String result = mailCanvas.getPurgeResult();
+				if (result != null) {
+					result = "All marked messages were successfully purged";
 				} else {
-					errMsg = "There was a problem purging some of the marked messages";
+					result = "There was a problem purging some of the marked messages";
 				}
-				errMsg += " from the " + purgeFolder + " folder.";
+				result += " from the " + purgeFolder + " folder.";
 				pageStack = null;
-				showAlert("Purge Results", errMsg, null, null);
+				showAlert("Purge Results", result, null, null);
 			} else if (pendingAction == 4) {
 				String statusCode = mailCanvas.getSendStatus();
-				String title;
+				String text;
 				if (statusCode == null) {
-					title = "This email message may not have been delivered due to an unexpected error.";
+					text = "This email message may not have been delivered due to an unexpected error.";
 				} else if (statusCode.equals("confirmed")) {
-					title = "Verification of your email address is a prerequisite" + " to sending email with EmailViewer.  Please see the confirmation message sent to " + outgoingMessage.getFrom().getEmail() + " for details.  This can be done from your device if you like; select Receive from EmailViewer's main menu.";
+					text = "Verification of your email address is a prerequisite" + " to sending email with EmailViewer.  Please see the confirmation message sent to " + outgoingMessage.getFrom().getEmail() + " for details.  This can be done from your device if you like; select Receive from EmailViewer's main menu.";
 				} else if (statusCode.equals("sent")) {
 					String subj = outgoingMessage.getSubject();
 					if (subj == null) {
 						subj = "";
 					}
-					title = "The message " + '\"' + subj + "\" was sent successfully.";
+					text = "The message " + '\"' + subj + "\" was sent successfully.";
 				} else {
-					title = "Unknown status of sent message.";
+					text = "Unknown status of sent message.";
 				}
-				showAlert("Send", title, action != null ? null : mainMenu, null);
+				showAlert("Send", text, action != null ? null : mainMenu, null);
 			} else if (pendingAction == 3) {
 				mailCanvas.addCommand(replyCmd);
 				mailCanvas.addCommand(replyAllCmd);
@@ -913,7 +913,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 				mailCanvas.addCommand(messagesCmd);
 			}
 
-		} else if (returnTo == alertForm) {
+		} else if (screen == alertForm) {
 			if (command == cmdCancel) {
 				display.setCurrent(alertBack);
 			} else if (alertBack != null) {
@@ -923,7 +923,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 			} else {
 				showMessageList();
 			}
-		} else if (returnTo == messageList) {
+		} else if (screen == messageList) {
 			if (command == cmdBack) {
 				pageStack.removeElement(pageStack.lastElement());
 				showMessageList();
@@ -986,10 +986,10 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 				}
 				startFetch(currentFolder);
 			}
-		} else if (returnTo == splashForm) {
+		} else if (screen == splashForm) {
 			splashForm = null;
 			display.setCurrent(mainMenu);
-		} else if (returnTo == mainMenu) {
+		} else if (screen == mainMenu) {
 			if (command == cmdExit) {
 				destroyApp(false);
 				notifyDestroyed();
@@ -1066,7 +1066,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 						break;
 				}
 			}
-		} else if (returnTo == settingsForm) {
+		} else if (screen == settingsForm) {
 			if (command == cmdCancel) {
 				display.setCurrent(mainMenu);
 			} else if (command == advancedCmd) {
@@ -1107,7 +1107,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 				saveSettings();
 				display.setCurrent(mainMenu);
 			}
-		} else if (returnTo == advancedForm) {
+		} else if (screen == advancedForm) {
 			if (command != cmdCancel) {
 				ChoiceGroup cg = (ChoiceGroup) advancedForm.get(0);
 				settings[5] = cg.isSelected(0) ? (byte) 0 : (byte) 1;
@@ -1115,7 +1115,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 				updateServerUrl();
 			}
 			display.setCurrent(settingsForm);
-		} else if (returnTo == itemList) {
+		} else if (screen == itemList) {
 			if (command == cmdBack) {
 				display.setCurrent(backScreen);
 			} else {
@@ -1175,7 +1175,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 					}
 				}
 			}
-		} else if (returnTo == editForm) {
+		} else if (screen == editForm) {
 			if (command == cmdCancel) {
 				if (currentItems.size() == 0) {
 					display.setCurrent(backScreen);
@@ -1184,7 +1184,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 				}
 			} else {
 				String message = null;
-				String formTitle = returnTo.getTitle();
+				String formTitle = screen.getTitle();
 				if (formTitle == "New" || formTitle == "Edit") {
 					if (isFieldInvalid((TextField) editForm.get(1), '@')) {
 						message = "email address";
@@ -1258,7 +1258,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 					}
 				}
 			}
-		} else if (returnTo == mailCanvas) {
+		} else if (screen == mailCanvas) {
 			if (command == cmdBack) {
 				mailCanvas.stop();
 				if (history != null && !history.isEmpty()) {
@@ -1331,10 +1331,10 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 			} else if (command == fullImageCmd) {
 				mailCanvas.showFullImage();
 			} else if (browsing) {
-				commandAction(command, returnTo);
+				commandAction(command, screen);
 			}
 
-		} else if (returnTo == composeForm) {
+		} else if (screen == composeForm) {
 			if (command == cmdBack) {
 				display.setCurrent(composeBack);
 			} else if (command == cmdSend) {
@@ -1384,7 +1384,7 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 			} else if (command == addAddrCmd || command == bccCmd || command == ccCmd) {
 				showList(false, command, false, cmdOk, composeForm, command.getLabel(), composeForm, false);
 			}
-		} else if (returnTo == purgeForm) {
+		} else if (screen == purgeForm) {
 			if (command == cmdBack) {
 				markedMsgs.removeAllElements();
 				display.setCurrent(mainMenu);
