@@ -1249,12 +1249,11 @@ public class EV extends MIDlet implements CommandListener, MailListener {
 							message = "The " + storeName + " could not be saved";
 						}
 					}
+					Displayable next = itemList.size() == 0 ? mainMenu : listScreen;
 					if (message != null) {
-						display.setCurrent(new Alert("Error", message, null, AlertType.ERROR), itemList.size() == 0 ? mainMenu : listScreen);
-					} else if (itemList.size() == 0) {
-						display.setCurrent(mainMenu);
+						display.setCurrent(new Alert("Error", message, null, AlertType.ERROR), next);
 					} else {
-						display.setCurrent(listScreen);
+						display.setCurrent(next);
 					}
 				}
 			}
